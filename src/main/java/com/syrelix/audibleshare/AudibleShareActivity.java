@@ -144,7 +144,7 @@ public class AudibleShareActivity extends Activity {
 
 		/*** Volume Control ***/
 		SeekBar volumeBar = (SeekBar) findViewById(R.id.volumeBar);
-		volumeBar.setMax(99);
+		volumeBar.setMax(100);
 		volumeBar.setOnSeekBarChangeListener(onVolumeBarChange);
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
