@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -128,6 +130,27 @@ public class AudibleShareActivityTest {
 		bar.setProgress(100);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
 		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	private Intent choose(AudibleShareActivity activity, int id, String title) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals(title, menu.findItem(id).getTitle().toString());
+		activity.onOptionsItemSelected(menu.findItem(id));
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void menuClearEmptiesTheBox() {
+		AudibleShareActivity activity = launch("Some words.");
+		choose(activity, R.id.clear, "Clear");
+		assertEquals("", ((EditText) activity.findViewById(R.id.speakText)).getText().toString());
+	}
+
+	@Test
+	public void menuSettingsStartsSettingsActivity() {
+		Intent intent = choose(launch(null), R.id.settings, "Settings");
+		assertEquals("com.syrelix.audibleshare.SettingsActivity", intent.getComponent().getClassName());
 	}
 
 }
