@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
@@ -148,9 +149,20 @@ public class AudibleShareActivityTest {
 	}
 
 	@Test
-	public void menuSettingsStartsSettingsActivity() {
+	public void settingsOpensFromMenuAndStoresReadAuto() {
 		Intent intent = choose(launch(null), R.id.settings, "Settings");
 		assertEquals("com.syrelix.audibleshare.SettingsActivity", intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		settings.getListView().performItemClick(null, 0, 0);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("read_auto", false));
+	}
+
+	@Test
+	public void readAutoSpeaksSharedTextOnEngineInit() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("read_auto", true).commit();
+		launch("First. Second.");
+		assertEquals(Arrays.asList("First."), initEngine().getSpokenTextList());
 	}
 
 }
