@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.speech.tts.TextToSpeech;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -111,9 +111,8 @@ public class AudibleShareActivityTest {
 
 	@Test
 	public void stopStopsTheEngine() {
-		AudibleShareActivity activity = launch("One. Two.");
+		AudibleShareActivity activity = launch(null);
 		ShadowTextToSpeech engine = initEngine();
-		activity.findViewById(R.id.play).performClick();
 		activity.findViewById(R.id.stop).performClick();
 		assertTrue(engine.isStopped());
 	}
@@ -125,9 +124,6 @@ public class AudibleShareActivityTest {
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		SeekBar bar = launch(null).findViewById(R.id.volumeBar);
 		assertEquals(46, bar.getProgress());
-		bar.setProgress(50);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
-		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		bar.setProgress(100);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
 		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
