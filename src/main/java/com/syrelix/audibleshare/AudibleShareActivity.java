@@ -109,6 +109,12 @@ public class AudibleShareActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		tts.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		// Selection updates broadcast while the activity is paused are dropped.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSelReceiver);
@@ -276,9 +282,11 @@ public class AudibleShareActivity extends Activity {
 
 		String text = mSpeakText.getText().toString();
 
-		// After the first chunk, the next one starts where the previous one ended. playText resets
-		// both positions to zero, so zero here means nothing has been spoken yet.
+		// After the first chunk, the next one starts where the previous one ended, or at the end of
+		// a text that was cleared or shortened meanwhile. playText resets both positions to zero,
+		// so zero here means nothing has been spoken yet.
 		if (mCurEndPos != 0) {
+		  mCurEndPos = Math.min(mCurEndPos, text.length());
 		  mCurStartPos = mCurEndPos;
 		}
 		

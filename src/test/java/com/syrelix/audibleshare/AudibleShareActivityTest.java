@@ -75,6 +75,9 @@ public class AudibleShareActivityTest {
 		assertFalse(activity.findViewById(R.id.play).isEnabled());
 		initEngine();
 		assertTrue(activity.findViewById(R.id.play).isEnabled());
+		ActivityController<AudibleShareActivity> c = started.remove(0);
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 	}
 
 	@Test
@@ -142,6 +145,21 @@ public class AudibleShareActivityTest {
 		AudibleShareActivity activity = launch("Some words.");
 		choose(activity, R.id.clear, "Clear");
 		assertEquals("", ((EditText) activity.findViewById(R.id.speakText)).getText().toString());
+	}
+
+	@Test
+	public void clearWhileSpeakingEndsTheReading() {
+		AudibleShareActivity activity = launch("One. Two. Three");
+		ShadowTextToSpeech engine = initEngine();
+		EditText text = activity.findViewById(R.id.speakText);
+		activity.findViewById(R.id.play).performClick();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (text.getSelectionEnd() != 4) {
+			looper.runOneTask();
+		}
+		choose(activity, R.id.clear, "Clear");
+		looper.idle();
+		assertEquals(Arrays.asList("One."), engine.getSpokenTextList());
 	}
 
 	@Test
