@@ -141,14 +141,7 @@ public class AudibleShareActivityTest {
 	}
 
 	@Test
-	public void menuClearEmptiesTheBox() {
-		AudibleShareActivity activity = launch("Some words.");
-		choose(activity, R.id.clear, "Clear");
-		assertEquals("", ((EditText) activity.findViewById(R.id.speakText)).getText().toString());
-	}
-
-	@Test
-	public void clearWhileSpeakingEndsTheReading() {
+	public void menuClearEmptiesTheBoxAndEndsTheReading() {
 		AudibleShareActivity activity = launch("One. Two. Three");
 		ShadowTextToSpeech engine = initEngine();
 		EditText text = activity.findViewById(R.id.speakText);
@@ -158,6 +151,7 @@ public class AudibleShareActivityTest {
 			looper.runOneTask();
 		}
 		choose(activity, R.id.clear, "Clear");
+		assertEquals("", text.getText().toString());
 		looper.idle();
 		assertEquals(Arrays.asList("One."), engine.getSpokenTextList());
 	}
